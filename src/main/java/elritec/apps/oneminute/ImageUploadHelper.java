@@ -20,7 +20,7 @@ import elritec.apps.oneminute.api.HomeFeedItem;
 import elritec.apps.oneminute.api.OneMinApisUtil;
 import elritec.apps.oneminute.events.NewPostSavedEvent;
 import elritec.apps.oneminute.util.CurrentLocationHelper;
-import elritec.apps.oneminute.util.FileUtils;
+import elritec.apps.oneminute.util.Logger;
 import elritec.apps.oneminute.util.Preferences;
 
 /**
@@ -42,7 +42,7 @@ public class ImageUploadHelper {
             // Fall back to internal storage when external storage is unavailable
             dir = mContext.getDir("photos", Context.MODE_PRIVATE);
         }
-        return FileUtils.createFolderAndFile(dir, "upload.jpg");
+        return Logger.createFolderAndFile(dir, "upload.jpg");
     }
 
     public void postImage(byte[] imageData, boolean isOnboarding) {

@@ -32,7 +32,7 @@ public class OneMinApisUtil {
         }
 
         RestAdapter adapter = new RestAdapter.Builder()
-                .setEndpoint("https://api.service.example/api")
+                .setEndpoint(System.getProperty("oneminute.api.endpoint", "https://api.service.example/api"))
                 .setConverter(new GsonConverter(defaultGsonBuilder().create()))
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override

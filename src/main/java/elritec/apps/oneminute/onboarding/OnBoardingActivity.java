@@ -105,7 +105,6 @@ public class OnBoardingActivity extends Activity {
                 }
             });
         } else {
-            EventBus.getDefault().register(this);
             Mixpanel.track("Intro tour started");
         }
 

@@ -1,0 +1,59 @@
+/*
+ * The start: runs the app's launcher activity, MainActivity, in its host, Robolectric, against the
+ * API server replacement on a loopback port, and reports each screen that shows and its texts.
+ * -Dsteps takes a comma-separated list of actions on the screen in front:
+ * click:VIEW_ID, page:N (the onboarding pager's page) and row:N (a tap on a list row).
+ */
+package apphost;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.widget.AdapterView;
+
+import org.junit.Test;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import elritec.apps.oneminute.MainActivity;
+import elritec.apps.oneminute.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        AppHost.startServer(Integer.getInteger("apiserver.port", 0));
+        Activity screen = show(AppHost.start(MainActivity.class, null));
+        for (String step : System.getProperty("steps", "").split(",")) {
+            if (step.isEmpty()) {
+                continue;
+            }
+            String[] action = step.split(":", 2);
+            System.out.println("> " + step);
+            if (action[0].equals("page")) {
+                ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(Integer.parseInt(action[1]), false);
+            } else if (action[0].equals("row")) {
+                AdapterView<?> list = ((StickyListHeadersListView) screen.findViewById(R.id.post_list))
+                        .getWrappedList();
+                int row = Integer.parseInt(action[1]);
+                list.performItemClick(list.getChildAt(row), row, row);
+            } else {
+                int id = screen.getResources().getIdentifier(action[1], "id", screen.getPackageName());
+                AppHost.findShown(screen.getWindow().getDecorView(), id).performClick();
+            }
+            screen = show(screen);
+        }
+    }
+
+    /** Lets the screen settle, follows the screens it opens, and reports the one in front. */
+    private static Activity show(Activity screen) throws Exception {
+        AppHost.settle(1500);
+        for (Activity next = AppHost.startNext(screen); next != null; next = AppHost.startNext(screen)) {
+            screen = next;
+            AppHost.settle(1500);
+        }
+        System.out.println(AppHost.describe(screen));
+        return screen;
+    }
+}
