@@ -7,6 +7,12 @@ package apphost;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -19,12 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
+import elritec.apps.oneminute.gcm.GcmIntentService;
 
 public class AppHost {
     private static final long TIMEOUT_MILLIS = 10000;
@@ -88,6 +96,26 @@ public class AppHost {
         return start(activityClass, intent);
     }
 
+    /** Delivers a push as GCM does: the c2dm broadcast, then the service that it starts. */
+    public static void push(Context context, Intent push) throws Exception {
+        context.sendBroadcast(push.setAction("com.google.android.c2dm.intent.RECEIVE")
+                .addCategory(context.getPackageName()));
+        tick();
+        Intent started = shadowOf((Application) context.getApplicationContext()).getNextStartedService();
+        GcmIntentService service = Robolectric.buildService(GcmIntentService.class, started).create().get();
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, started);
+    }
+
+    /** Taps the notification posted last, as the status bar does. */
+    public static void tapLatestNotification(Context context) throws Exception {
+        List<Notification> notifications = shadowOf((NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        notifications.get(notifications.size() - 1).contentIntent.send();
+        tick();
+    }
+
     /** The screen's name, its visible texts, and the dialog or toast that shows over it. */
     public static String describe(Activity activity) {
         List<String> texts = new ArrayList<>();
@@ -95,7 +123,7 @@ public class AppHost {
         StringBuilder out = new StringBuilder("Screen: " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finishing)" : "") + "\n  shows: " + texts);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && shownOver(dialog, activity)) {
             List<String> dialogTexts = new ArrayList<>();
             collectTexts(dialog.getWindow().getDecorView(), dialogTexts);
             out.append("\n  dialog: ").append(dialogTexts);
@@ -125,6 +153,14 @@ public class AppHost {
 
     private static boolean onScreen(View view) {
         return view.getVisibility() == View.VISIBLE && view.getGlobalVisibleRect(new Rect());
+    }
+
+    private static boolean shownOver(Dialog dialog, Activity activity) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && context != activity) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
     }
 
     private static void collectTexts(View view, List<String> texts) {

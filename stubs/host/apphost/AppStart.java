@@ -7,6 +7,7 @@
 package apphost;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
 
@@ -38,6 +39,18 @@ public class AppStart {
                         .getWrappedList();
                 int row = Integer.parseInt(action[1]);
                 list.performItemClick(list.getChildAt(row), row, row);
+            } else if (action[0].equals("push")) {
+                // push:TAG or push:TAG:MILLIS, where MILLIS is the time to the expiry, 60000 by default.
+                String[] tagAndExpiry = action[1].split(":");
+                long expiry = tagAndExpiry.length > 1 ? Long.parseLong(tagAndExpiry[1]) : 60000;
+                AppHost.push(screen, new Intent().putExtra("tag", tagAndExpiry[0])
+                        .putExtra("message", "Take your oneminute now")
+                        .putExtra("notification_id", "1")
+                        .putExtra("expire_time_in_millis", Long.toString(System.currentTimeMillis() + expiry)));
+            } else if (action[0].equals("notification")) {
+                AppHost.tapLatestNotification(screen);
+            } else if (action[0].equals("wait")) {
+                AppHost.settle(Long.parseLong(action[1]));
             } else {
                 int id = screen.getResources().getIdentifier(action[1], "id", screen.getPackageName());
                 AppHost.findShown(screen.getWindow().getDecorView(), id).performClick();
