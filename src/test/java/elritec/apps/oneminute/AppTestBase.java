@@ -105,9 +105,12 @@ public abstract class AppTestBase {
         return ((StickyListHeadersListView) activity.findViewById(R.id.post_list)).getWrappedList();
     }
 
-    /** The posts that the list holds, footer left out. */
+    protected static BasePostAdapter adapter(android.app.Activity activity) {
+        return (BasePostAdapter) ((StickyListHeadersListView) activity.findViewById(R.id.post_list)).getAdapter();
+    }
+
     protected static int postCount(android.app.Activity activity) {
-        return ((StickyListHeadersListView) activity.findViewById(R.id.post_list)).getAdapter().getCount();
+        return adapter(activity).getCount();
     }
 
     protected static Intent intentOf(Class<?> activityClass) {
