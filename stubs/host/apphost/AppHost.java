@@ -110,9 +110,14 @@ public class AppHost {
 
     /** Taps the notification posted last, as the status bar does. */
     public static void tapLatestNotification(Context context) throws Exception {
-        List<Notification> notifications = shadowOf((NotificationManager)
-                context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        notifications.get(notifications.size() - 1).contentIntent.send();
+        Notification latest = null;
+        for (Notification notification : shadowOf((NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (latest == null || notification.when >= latest.when) {
+                latest = notification;
+            }
+        }
+        latest.contentIntent.send();
         tick();
     }
 

@@ -28,21 +28,36 @@ public abstract class BasePostAdapter extends BaseAdapter {
         mContext = context;
     }
 
+    /**
+     * Appends the posts that are not listed yet: a saved post may be inserted at the top before
+     * the page that holds it arrives.
+     */
     public void addPosts(Collection<HomeFeedItem> newPosts) {
-        posts.addAll(newPosts);
+        for (HomeFeedItem post : newPosts) {
+            if (!isListed(post.id)) {
+                posts.add(post);
+            }
+        }
     }
 
     /**
      * Returns false, with nothing changed, when a post with the same id is listed already.
      */
     public boolean insertPostToTop(HomeFeedItem item) {
-        for (HomeFeedItem post : posts) {
-            if (post.id.equals(item.id)) {
-                return false;
-            }
+        if (isListed(item.id)) {
+            return false;
         }
         posts.add(0, item);
         return true;
+    }
+
+    private boolean isListed(String id) {
+        for (HomeFeedItem post : posts) {
+            if (post.id.equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void removePostById(String id) {
