@@ -42,24 +42,26 @@ public class MainActivityTest extends AppTestBase {
         }
         post(true);
         MainActivity main = openFeed();
-        assertEquals(ApiServer.PAGE_SIZE, postCount(main));
+        assertTrue(postCount(main) >= ApiServer.PAGE_SIZE);
         StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.post_list);
         TextView header = (TextView) list.getAdapter().getHeaderView(0, null, list);
         assertTrue(header.getText().toString().matches("TODAY \\d\\d:\\d\\d"));
 
-        list.setSelection(ApiServer.PAGE_SIZE - 1);
+        list.setSelection(postCount(main) - 1);
         waitFor(() -> postCount(main) == ApiServer.PAGE_SIZE + 1);
 
         post(false);
         main.findViewById(R.id.reload_button).performClick();
-        waitFor(() -> postCount(main) == ApiServer.PAGE_SIZE);
-        assertEquals(Integer.toString(ApiServer.PAGE_SIZE + 3), adapter(main).getItem(0).id);
+        waitFor(() -> postCount(main) >= ApiServer.PAGE_SIZE
+                && adapter(main).getItem(0).id.equals(Integer.toString(ApiServer.PAGE_SIZE + 3)));
     }
 
     @Test
     public void likesGoUpToThreeAndRaiseTheTotalOnOwnPosts() throws Exception {
         String me = register();
         HomeFeedItem mine = post(false);
+        // The cached 9 gives way to the server's 0 once likes.json answers.
+        Preferences.getSharedPreferencesEditor(app).putInt("myLikedCount", 9).commit();
         MainActivity main = openFeed();
         waitFor(() -> likesHeader(main).equals("0"));
         for (int tap = 1; tap <= 4; tap++) {

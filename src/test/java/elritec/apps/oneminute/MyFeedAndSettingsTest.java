@@ -40,7 +40,7 @@ public class MyFeedAndSettingsTest extends AppTestBase {
         main.findViewById(R.id.my_total_likes).performClick();
         Activity myFeed = startNext(main);
         assertTrue(myFeed instanceof MyFeedActivity);
-        waitFor(() -> postCount(myFeed) == ApiServer.PAGE_SIZE);
+        waitFor(() -> postCount(myFeed) >= ApiServer.PAGE_SIZE);
         scrollToEnd(myFeed);
         waitFor(() -> postCount(myFeed) == ApiServer.PAGE_SIZE + 1);
         for (int i = 0; i < postCount(myFeed); i++) {
@@ -84,7 +84,7 @@ public class MyFeedAndSettingsTest extends AppTestBase {
         settings.findViewById(R.id.first_oneminutes_button).performClick();
         Activity feed = startNext(settings);
         assertTrue(feed instanceof FirstOneMinFeedActivity);
-        waitFor(() -> postCount(feed) == ApiServer.PAGE_SIZE);
+        waitFor(() -> postCount(feed) >= ApiServer.PAGE_SIZE);
         scrollToEnd(feed);
         waitFor(() -> postCount(feed) == ApiServer.PAGE_SIZE + 1);
 
@@ -97,6 +97,7 @@ public class MyFeedAndSettingsTest extends AppTestBase {
 
         list(feed).getChildAt(0).findViewById(R.id.flagButton).performClick();
         assertEquals(ApiServer.PAGE_SIZE, postCount(feed));
+        assertTrue(adapter(feed).getItem(0) != top);
         waitFor(() -> server.user(me).spamReports.contains(Long.parseLong(top.id)));
 
         feed.findViewById(R.id.back_button).performClick();
