@@ -330,16 +330,14 @@ public class ApiServer {
     }
 
     private Map<String, Object> latestNotification() {
-        for (int i = notifications.size() - 1; i >= 0; i--) {
-            Notification notification = notifications.get(i);
-            if (notification.expireMillis > System.currentTimeMillis()) {
-                Map<String, Object> json = new LinkedHashMap<>();
-                json.put("id", notification.id);
-                json.put("time_millis", notification.timeMillis);
-                return json;
-            }
+        if (notifications.isEmpty()) {
+            return null;
         }
-        return null;
+        Notification latest = notifications.get(notifications.size() - 1);
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("id", latest.id);
+        json.put("time_millis", latest.timeMillis);
+        return json;
     }
 
     private Map<String, Object> toJson(Post post, User me, HttpExchange exchange) {

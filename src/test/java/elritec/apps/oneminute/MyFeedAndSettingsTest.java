@@ -4,7 +4,9 @@ import static apphost.AppHost.start;
 import static apphost.AppHost.startNext;
 import static apphost.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -54,6 +56,11 @@ public class MyFeedAndSettingsTest extends AppTestBase {
     public void switchesAreStoredAndSent() throws Exception {
         String me = register();
         MainActivity main = start(MainActivity.class, null);
+        // Without an action bar, settings open only on request: the menu key or the button.
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.openOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        assertTrue(startNext(main) instanceof SettingsActivity);
         main.findViewById(R.id.setting_button).performClick();
         Activity settings = startNext(main);
         Map<String, Integer> sent = server.user(me).notificationSettings;
