@@ -19,6 +19,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -135,6 +136,7 @@ public class AppHost {
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             out.append("\n  toast: ").append(ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
         }
         return out.toString();
     }
@@ -172,7 +174,9 @@ public class AppHost {
         if (!onScreen(view)) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof CompoundButton) {
+            texts.add(((TextView) view).getText() + (((CompoundButton) view).isChecked() ? " (on)" : " (off)"));
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         } else if (view.getContentDescription() != null) {
             texts.add("[" + view.getContentDescription() + "]");

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import org.junit.Test;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.junit.runner.RunWith;
@@ -21,11 +24,14 @@ import elritec.apps.oneminute.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    /** The screens in the order they opened; the last one that is not finishing is in front. */
+    private final Deque<Activity> screens = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
         AppHost.startServer(Integer.getInteger("apiserver.port", 0));
-        Activity screen = show(AppHost.start(MainActivity.class, null));
+        screens.push(AppHost.start(MainActivity.class, null));
+        Activity screen = show();
         for (String step : System.getProperty("steps", "").split(",")) {
             if (step.isEmpty()) {
                 continue;
@@ -55,18 +61,21 @@ public class AppStart {
                 int id = screen.getResources().getIdentifier(action[1], "id", screen.getPackageName());
                 AppHost.findShown(screen.getWindow().getDecorView(), id).performClick();
             }
-            screen = show(screen);
+            screen = show();
         }
     }
 
     /** Lets the screen settle, follows the screens it opens, and reports the one in front. */
-    private static Activity show(Activity screen) throws Exception {
+    private Activity show() throws Exception {
         AppHost.settle(1500);
-        for (Activity next = AppHost.startNext(screen); next != null; next = AppHost.startNext(screen)) {
-            screen = next;
+        for (Activity next = AppHost.startNext(screens.peek()); next != null; next = AppHost.startNext(next)) {
+            screens.push(next);
             AppHost.settle(1500);
         }
-        System.out.println(AppHost.describe(screen));
-        return screen;
+        while (screens.size() > 1 && screens.peek().isFinishing()) {
+            screens.pop();
+        }
+        System.out.println(AppHost.describe(screens.peek()));
+        return screens.peek();
     }
 }
