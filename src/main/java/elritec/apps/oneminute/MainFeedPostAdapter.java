@@ -69,6 +69,12 @@ public class MainFeedPostAdapter extends BasePostAdapter implements StickyListHe
     }
 
     @Override
+    public void removePostById(String id) {
+        super.removePostById(id);
+        calculateHeaders();
+    }
+
+    @Override
     public void clear() {
         super.clear();
         mHeaderDates.clear();

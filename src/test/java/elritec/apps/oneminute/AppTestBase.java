@@ -3,7 +3,6 @@ package elritec.apps.oneminute;
 import static apphost.AppHost.waitFor;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
@@ -111,9 +110,5 @@ public abstract class AppTestBase {
 
     protected static int postCount(android.app.Activity activity) {
         return adapter(activity).getCount();
-    }
-
-    protected static Intent intentOf(Class<?> activityClass) {
-        return new Intent(RuntimeEnvironment.getApplication(), activityClass);
     }
 }

@@ -35,6 +35,8 @@ public class FeedRulesTest {
                 adapter.getHeaderId(1), adapter.getHeaderId(2), adapter.getHeaderId(3)));
         adapter.insertPostToTop(postAt(t + 61 * MINUTE));
         assertEquals(1L, adapter.getHeaderId(2));
+        adapter.removePostById(Long.toString(t + 61 * MINUTE));
+        assertEquals(3L, adapter.getHeaderId(3));
     }
 
     @Test
