@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SwipeLayout library, which no registry serves: a FrameLayout whose first child
- * (the row's flag button) lies under the row itself. It only keeps the show mode and drag edge
- * that the adapter sets; it does not swipe.
+ * (the row's flag button) lies under the row itself. It does not swipe, so the show mode and drag
+ * edge that the adapter sets have nothing to act on.
  */
 package com.daimajia.swipe;
 
@@ -14,18 +14,13 @@ public class SwipeLayout extends FrameLayout {
 
     public enum DragEdge { Left, Right, Top, Bottom }
 
-    private ShowMode mShowMode = ShowMode.PullOut;
-    private DragEdge mDragEdge = DragEdge.Right;
-
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setShowMode(ShowMode showMode) {
-        mShowMode = showMode;
     }
 
     public void setDragEdge(DragEdge dragEdge) {
-        mDragEdge = dragEdge;
     }
 }
