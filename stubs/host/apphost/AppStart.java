@@ -3,8 +3,12 @@
  * API server replacement on a loopback port, and reports each screen that shows and its texts.
  * -Dsteps takes a comma-separated list of actions on the screen in front:
  * click:VIEW_ID, page:N (the onboarding pager's page) and row:N (a tap on a list row).
+ * As Android does, it destroys a screen once it is finishing, and a started screen with
+ * FLAG_ACTIVITY_CLEAR_TOP first destroys an open screen of its class and every screen above it.
  */
 package apphost;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,24 +17,27 @@ import android.widget.AdapterView;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Iterator;
 
 import org.junit.Test;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import elritec.apps.oneminute.MainActivity;
 import elritec.apps.oneminute.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    /** The screens in the order they opened; the last one that is not finishing is in front. */
-    private final Deque<Activity> screens = new ArrayDeque<>();
+    /** The open screens, the one in front first. */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
         AppHost.startServer(Integer.getInteger("apiserver.port", 0));
-        screens.push(AppHost.start(MainActivity.class, null));
+        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         Activity screen = show();
         for (String step : System.getProperty("steps", "").split(",")) {
             if (step.isEmpty()) {
@@ -68,14 +75,37 @@ public class AppStart {
     /** Lets the screen settle, follows the screens it opens, and reports the one in front. */
     private Activity show() throws Exception {
         AppHost.settle(1500);
-        for (Activity next = AppHost.startNext(screens.peek()); next != null; next = AppHost.startNext(next)) {
-            screens.push(next);
+        for (Intent next = shadowOf(screens.peek().get()).getNextStartedActivity(); next != null;
+                next = shadowOf(screens.peek().get()).getNextStartedActivity()) {
+            Class<? extends Activity> activityClass =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    && screens.stream().anyMatch(screen -> screen.get().getClass() == activityClass)) {
+                ActivityController<? extends Activity> top;
+                do {
+                    top = screens.pop();
+                    destroy(top);
+                } while (top.get().getClass() != activityClass);
+            }
+            screens.push(Robolectric.buildActivity(activityClass, next).setup());
             AppHost.settle(1500);
         }
-        while (screens.size() > 1 && screens.peek().isFinishing()) {
-            screens.pop();
+        for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> screen = it.next();
+            if (screen.get().isFinishing()) {
+                destroy(screen);
+                if (screens.size() > 1) {
+                    it.remove();
+                }
+            }
         }
-        System.out.println(AppHost.describe(screens.peek()));
-        return screens.peek();
+        System.out.println(AppHost.describe(screens.peek().get()));
+        return screens.peek().get();
+    }
+
+    private static void destroy(ActivityController<? extends Activity> screen) {
+        if (!screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
     }
 }
