@@ -23,6 +23,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,13 +89,19 @@ public class AppHost {
 
     /** Starts the activity that the given one started last, or returns null if there is none. */
     public static Activity startNext(Activity from) throws ClassNotFoundException {
+        ActivityController<? extends Activity> next = buildNext(from);
+        return next == null ? null : next.setup().get();
+    }
+
+    /** Builds, not yet created, the activity that the given one started last, or returns null. */
+    public static ActivityController<? extends Activity> buildNext(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
         Class<? extends Activity> activityClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return start(activityClass, intent);
+        return Robolectric.buildActivity(activityClass, intent);
     }
 
     /** Delivers a push as GCM does: the c2dm broadcast, then the service that it starts. */

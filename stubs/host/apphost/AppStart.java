@@ -8,8 +8,6 @@
  */
 package apphost;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -75,11 +73,10 @@ public class AppStart {
     /** Lets the screen settle, follows the screens it opens, and reports the one in front. */
     private Activity show() throws Exception {
         AppHost.settle(1500);
-        for (Intent next = shadowOf(screens.peek().get()).getNextStartedActivity(); next != null;
-                next = shadowOf(screens.peek().get()).getNextStartedActivity()) {
-            Class<? extends Activity> activityClass =
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+        for (ActivityController<? extends Activity> next = AppHost.buildNext(screens.peek().get()); next != null;
+                next = AppHost.buildNext(screens.peek().get())) {
+            Class<? extends Activity> activityClass = next.get().getClass();
+            if ((next.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                     && screens.stream().anyMatch(screen -> screen.get().getClass() == activityClass)) {
                 ActivityController<? extends Activity> top;
                 do {
@@ -87,7 +84,7 @@ public class AppStart {
                     destroy(top);
                 } while (top.get().getClass() != activityClass);
             }
-            screens.push(Robolectric.buildActivity(activityClass, next).setup());
+            screens.push(next.setup());
             AppHost.settle(1500);
         }
         for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
