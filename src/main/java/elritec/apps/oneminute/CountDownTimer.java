@@ -63,7 +63,7 @@ public class CountDownTimer {
                         mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIMER, REFRESH_TIME_MILLIS);
                     }
                     else {
-                        mIsRunning = true;
+                        mIsRunning = false;
                     }
                 }
                 else {

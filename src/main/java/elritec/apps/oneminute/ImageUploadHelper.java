@@ -55,6 +55,7 @@ public class ImageUploadHelper {
             bos.flush();
         } catch (IOException e) {
             Toast.makeText(mContext, "Error saving photo", Toast.LENGTH_LONG).show();
+            return;
         } finally {
             if (bos != null) {
                 try {

@@ -241,10 +241,10 @@ public class MainActivity extends Activity {
      * Runs on the main thread, so views and the adapter can be touched directly.
      */
     public void onEventMainThread(HomeFeedLoadedEvent event) {
+        findViewById(R.id.progress_bar).setVisibility(View.GONE);
         if (event.getError() != null) {
             mLoadingTailHelper.notifyLoadingCompletion(LoadingListTailHelper.LoadingState.ERROR);
         } else {
-            findViewById(R.id.progress_bar).setVisibility(View.GONE);
             mPagingKey = event.getPagingKey();
             // Only a null paging key marks the feed as fully loaded.
             if (mPagingKey == null) {
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        startActivity(new Intent(this, SettingsActivity.class));
+        menu.add("Settings").setIntent(new Intent(this, SettingsActivity.class));
         return super.onCreateOptionsMenu(menu);
     }
 }

@@ -2,7 +2,11 @@ package elritec.apps.oneminute;
 
 import static apphost.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,9 +39,22 @@ public class AdminAndLogTest extends AppTestBase {
     }
 
     @Test
-    public void logFileStartsWithThePreface() throws Exception {
+    public void logFileStartsWithThePrefaceAndIsNullWithoutStorage() throws Exception {
         File log = Logger.saveLogfile(app, "preface\n");
         assertTrue(log.getPath().startsWith(app.getExternalFilesDir("logs").getPath()));
         assertTrue(new String(Files.readAllBytes(log.toPath())).startsWith("preface\n"));
+
+        Context noStorage = new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        assertNull(Logger.saveLogfile(noStorage, "preface\n"));
     }
 }

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -104,5 +106,18 @@ public class CameraActivityTest extends AppTestBase {
         Activity firstOneminutes = start(FirstOneMinFeedActivity.class, null);
         waitFor(() -> postCount(firstOneminutes) == 1);
         assertEquals(View.GONE, firstOneminutes.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void photoThatCannotBeSavedIsNotUploaded() {
+        register();
+        ImageUploadHelper helper = new ImageUploadHelper(app);
+        File photo = helper.getLocalFile();
+        // A folder in the photo's place makes writing it fail.
+        assertTrue(photo.delete() && photo.mkdir());
+        helper.postImage(new byte[] {1}, false);
+        AppHost.settle(1000);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Error saving photo", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -80,13 +80,14 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void cachedTotalStaysWhenTheServerFails() {
+    public void cachedTotalStaysAndTheSpinnerGoesWhenTheServerFails() {
         register();
         Preferences.getSharedPreferencesEditor(app).putInt("myLikedCount", 5).commit();
         server.stop();
         MainActivity main = start(MainActivity.class, null);
         AppHost.settle(500);
         assertEquals("5", likesHeader(main));
+        assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test

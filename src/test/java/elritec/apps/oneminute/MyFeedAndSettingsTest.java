@@ -4,20 +4,25 @@ import static apphost.AppHost.start;
 import static apphost.AppHost.startNext;
 import static apphost.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Switch;
 
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import apiserver.ApiServer;
+import de.greenrobot.event.EventBus;
 import elritec.apps.oneminute.api.HomeFeedItem;
 import elritec.apps.oneminute.first_oneminutes.FirstOneMinFeedActivity;
 import elritec.apps.oneminute.util.Preferences;
@@ -56,10 +61,11 @@ public class MyFeedAndSettingsTest extends AppTestBase {
     public void switchesAreStoredAndSent() throws Exception {
         String me = register();
         MainActivity main = start(MainActivity.class, null);
-        // Without an action bar, settings open only on request: the menu key or the button.
-        assertNull(shadowOf(main).getNextStartedActivity());
+        // Settings open only on request: the menu's item or the button.
         main.openOptionsMenu();
         ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(main).getOptionsMenu().performIdentifierAction(Menu.NONE, 0);
         assertTrue(startNext(main) instanceof SettingsActivity);
         main.findViewById(R.id.setting_button).performClick();
         Activity settings = startNext(main);
@@ -109,5 +115,18 @@ public class MyFeedAndSettingsTest extends AppTestBase {
 
         feed.findViewById(R.id.back_button).performClick();
         assertTrue(feed.isFinishing());
+    }
+
+    @Test
+    public void failedFirstOneminutesFeedHidesItsSpinnerAndClosingReleasesTheAdapter() {
+        register();
+        server.stop();
+        ActivityController<FirstOneMinFeedActivity> controller =
+                Robolectric.buildActivity(FirstOneMinFeedActivity.class).setup();
+        Activity feed = controller.get();
+        waitFor(() -> feed.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        BasePostAdapter adapter = adapter(feed);
+        controller.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(adapter));
     }
 }

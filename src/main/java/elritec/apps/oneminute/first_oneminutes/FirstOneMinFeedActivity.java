@@ -123,6 +123,7 @@ public class FirstOneMinFeedActivity extends Activity {
         // EventBus keeps a reference to registered subscribers until they unregister, which would
         // hold on to the finished activity.
         EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(mAdapter);
         super.onDestroy();
     }
 
@@ -159,14 +160,12 @@ public class FirstOneMinFeedActivity extends Activity {
 
 
     public void onEvent(FirstOnemintesFeedLoadedEvent event) {
+        findViewById(R.id.progress_bar).setVisibility(View.GONE);
         if (event.getError() != null) {
-            // On error only the tail state changes. The central progress bar stays visible and
-            // mPagingKey keeps its old value.
+            // On error mPagingKey keeps its old value.
             mLoadingTailHelper.notifyLoadingCompletion(LoadingListTailHelper.LoadingState.ERROR);
             return;
         }
-
-        findViewById(R.id.progress_bar).setVisibility(View.GONE);
 
         // A null key marks the final page. COMPLETE_LOADED, together with shouldFetch(), stops
         // further tail fetches.

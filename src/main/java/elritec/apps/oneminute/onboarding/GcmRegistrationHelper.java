@@ -46,7 +46,6 @@ public class GcmRegistrationHelper {
             }
         } else {
             Logger.error("No valid Google Play Services APK found.");
-            this.showNotSupportedDialog();
         }
     }
 

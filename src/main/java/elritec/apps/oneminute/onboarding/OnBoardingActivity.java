@@ -104,9 +104,8 @@ public class OnBoardingActivity extends Activity {
                     Logger.error("reg failure", error);
                 }
             });
-        } else {
-            Mixpanel.track("Intro tour started");
         }
+        Mixpanel.track("Intro tour started");
 
     }
 

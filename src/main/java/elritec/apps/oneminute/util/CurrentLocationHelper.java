@@ -30,7 +30,7 @@ public class CurrentLocationHelper {
 	}
 
 	/**
-	 * Returns "UNKNOWN" for a null location, a geocoder IOException or an empty result. US
+	 * Returns "UNKNOWN" for a null location, a geocoder IOException or a null or empty result. US
 	 * addresses give locality and state, e.g. "Austin, Texas"; other addresses give region and
 	 * country.
 	 */
@@ -46,7 +46,7 @@ public class CurrentLocationHelper {
 			// return if fail
 			return out;
 		}
-		if (addresses.size() == 0) {
+		if (addresses == null || addresses.size() == 0) {
 			out = DEFAULT_NAME;
 		} else {
 			Address first = addresses.get(0);

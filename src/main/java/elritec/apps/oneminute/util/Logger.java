@@ -111,7 +111,11 @@ public class Logger {
         List<String> log = extractLogcat(4096);
         String fileName = "log-" + System.currentTimeMillis() + ".txt";
         File folder = appContext.getApplicationContext().getExternalFilesDir("logs");
-        File logfile = createFolderAndFile(folder, fileName);
+        // Null when external storage is unavailable or the file cannot be created.
+        File logfile = folder == null ? null : createFolderAndFile(folder, fileName);
+        if (logfile == null) {
+            return null;
+        }
 
         BufferedWriter writer = null;
         try {

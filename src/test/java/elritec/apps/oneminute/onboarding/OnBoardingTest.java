@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import apphost.AppHost;
 import elritec.apps.oneminute.AppTestBase;
@@ -41,6 +42,8 @@ public class OnBoardingTest extends AppTestBase {
         assertTrue(main.isFinishing());
         Activity tour = startNext(main);
         assertTrue(tour instanceof OnBoardingActivity);
+        assertTrue(ShadowLog.getLogsForTag("3minapp").stream()
+                .anyMatch(log -> log.msg.equals("Mixpanel: Intro tour started")));
 
         tour.findViewById(R.id.doneButton).performClick();
         assertEquals(View.GONE, tour.findViewById(R.id.doneButton).getVisibility());
