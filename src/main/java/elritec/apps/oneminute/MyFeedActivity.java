@@ -64,11 +64,11 @@ public class MyFeedActivity extends Activity {
     }
 
     public void onEventMainThread(MyFeedLoadedEvent event) {
+        findViewById(R.id.progress_bar).setVisibility(View.GONE);
         if (event.getError() != null) {
             mLoadingTailHelper.notifyLoadingCompletion(LoadingListTailHelper.LoadingState.ERROR);
             return;
         }
-        findViewById(R.id.progress_bar).setVisibility(View.GONE);
         mPagingKey = event.getPagingKey();
         mLoadingTailHelper.notifyLoadingCompletion(mPagingKey == null
                 ? LoadingListTailHelper.LoadingState.COMPLETE_LOADED

@@ -118,9 +118,11 @@ public class MyFeedAndSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void failedFirstOneminutesFeedHidesItsSpinnerAndClosingReleasesTheAdapter() {
+    public void failedFeedsHideTheirSpinnersAndClosingReleasesTheAdapter() {
         register();
         server.stop();
+        Activity myFeed = start(MyFeedActivity.class, null);
+        waitFor(() -> myFeed.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         ActivityController<FirstOneMinFeedActivity> controller =
                 Robolectric.buildActivity(FirstOneMinFeedActivity.class).setup();
         Activity feed = controller.get();
