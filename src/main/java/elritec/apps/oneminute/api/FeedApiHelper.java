@@ -42,7 +42,7 @@ public class FeedApiHelper {
                 .putLong("lastHomeFeedRequest", currentTimeMillis).commit();
         mApi.homeFeed(null, pagingKey, new Callback<HomeFeedResponse>() {
             @Override
-            public void success(HomeFeedResponse response, Response response2) {
+            public void success(HomeFeedResponse response, Response httpResponse) {
                 // Ignore responses of requests superseded by a newer one
                 if (currentTimeMillis != Preferences.getSharedPreferences(mContext)
                         .getLong("lastHomeFeedRequest", -1)) {
@@ -88,7 +88,7 @@ public class FeedApiHelper {
                 .putLong("lastMyFeedRequest", currentTimeMillis).commit();
         mApi.myFeed(pagingKey, new Callback<BaseFeedResponse>() {
             @Override
-            public void success(BaseFeedResponse response, Response response2) {
+            public void success(BaseFeedResponse response, Response httpResponse) {
                 if (currentTimeMillis != Preferences.getSharedPreferences(mContext)
                         .getLong("lastMyFeedRequest", -1)) {
                     return;
@@ -116,7 +116,7 @@ public class FeedApiHelper {
                 .putLong("lastFirstOneminFeedRequest", currentTimeMillis).commit();
         mApi.firstOneminutesFeed(pagingKey, new Callback<BaseFeedResponse>() {
             @Override
-            public void success(BaseFeedResponse response, Response response2) {
+            public void success(BaseFeedResponse response, Response httpResponse) {
                 if (currentTimeMillis != Preferences.getSharedPreferences(mContext)
                         .getLong("lastFirstOneminFeedRequest", -1)) {
                     return;
