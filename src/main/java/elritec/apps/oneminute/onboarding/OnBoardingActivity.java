@@ -62,20 +62,20 @@ public class OnBoardingActivity extends Activity {
         final OnBoardingPagerAdapter adapter = new OnBoardingPagerAdapter();
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The indicator is hidden on the last page, where the confirm button appears.
-                boolean isLastPage = i == adapter.getCount() - 1;
-                setPageIndicatorIndex(i);
+                boolean isLastPage = position == adapter.getCount() - 1;
+                setPageIndicatorIndex(position);
                 currentPageIndicator.setVisibility(isLastPage ? View.GONE : View.VISIBLE);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
