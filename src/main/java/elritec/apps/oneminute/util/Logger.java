@@ -150,7 +150,7 @@ public class Logger {
         // input.
         logcat.add("-d");
         // -t is passed only from API 8 on; the loop below trims to the same count either way.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             logcat.add("-t");
             logcat.add(String.valueOf(bufferNumber));
         }
