@@ -255,9 +255,9 @@ public class MainActivity extends Activity {
 
             for (HomeFeedItem p : event.getPosts()) {
                 String myUserId = Preferences.getString(this, "userId", "-1");
-                // 3600000 ms is one hour, on either side of now. Any of my posts in that window
-                // replaces the placeholder.
-                boolean recentlyPosted = Math.abs(p.createdAtMillis - System.currentTimeMillis()) <= 3600000L;
+                // One hour on either side of now. Any of my posts in that window replaces the
+                // placeholder.
+                boolean recentlyPosted = Math.abs(p.createdAtMillis - System.currentTimeMillis()) <= MainFeedPostAdapter.HOUR_MILLS;
                 if (p.userId == Long.parseLong(myUserId) && recentlyPosted) {
                     mAdapter.removePostById(DUMMY_POST_ID);
                 }

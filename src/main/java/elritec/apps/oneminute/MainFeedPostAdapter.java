@@ -30,7 +30,7 @@ public class MainFeedPostAdapter extends BasePostAdapter implements StickyListHe
      * Maps the position where a header group starts to the creation time shown in that header.
      */
     private Map<Integer, Long> mHeaderDates = new HashMap<>();
-    private static final long HOUR_MILLS = 1000 * 60 * 60; // How many millis for an hour
+    static final long HOUR_MILLS = 1000 * 60 * 60; // How many millis for an hour
 
     public MainFeedPostAdapter(Context context) {
         super(context);
