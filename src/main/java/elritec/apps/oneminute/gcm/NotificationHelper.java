@@ -28,7 +28,7 @@ public class NotificationHelper {
 
     public void putNotification(@Nullable String tag, int id, String title, String msg,
                                 PendingIntent contentIntent, PendingIntent deleteIntent) {
-        NotificationManager mNotificationManager = (NotificationManager)
+        NotificationManager notificationManager = (NotificationManager)
                 mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder builder = new Notification.Builder(mContext)
@@ -60,7 +60,7 @@ public class NotificationHelper {
         notification.ledOnMS = 300;
         notification.ledOffMS = 1000;
 
-        mNotificationManager.notify(tag, id, notification);
+        notificationManager.notify(tag, id, notification);
     }
 
 }
